@@ -47,7 +47,7 @@ public class Podcast21908_Episode extends AndromoActivity {
      */
     int activityIndex = -1;
 
-	private static boolean downloadEnabled;
+	private static boolean downloadEnabled = true;
 
 	/**
 	 * Both service references are set only in the connection callbacks and cleared in onStop and
@@ -596,7 +596,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 					int audioItemPosition = getSeekPosition();
 					playIntent.putExtra("com.garlenix.abdurrahmanalussi.extra.SEEK_TO", audioItemPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(audioItem.uri, audioItemPosition);
+						audioCacheService.setProgress(audioItem.uri, audioItemPosition);
 					}
 					setStatusText(CacheStatus.PLAYING);
 					startAndBindService(playIntent);
@@ -617,7 +617,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 						playIntent.putExtra("com.garlenix.abdurrahmanalussi.extra.PLAYER_TYPE", 2);
 						int audioItemPosition = getSeekPosition();
 						playIntent.putExtra("com.garlenix.abdurrahmanalussi.extra.SEEK_TO", audioItemPosition);
-						audioCacheService.setProgress2(audioItem.uri, audioItemPosition);
+						audioCacheService.setProgress(audioItem.uri, audioItemPosition);
 						// A cached copy reports PLAYING, unless the service is already streaming
 						// this same file; then STREAMING is shown.
 						CacheStatus status = CacheStatus.PLAYING;
@@ -637,7 +637,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 							playIntent.putExtra("com.garlenix.abdurrahmanalussi.extra.PLAYER_TYPE", 2);
 							int audioItemPosition = getSeekPosition();
 							playIntent.putExtra("com.garlenix.abdurrahmanalussi.extra.SEEK_TO", audioItemPosition);
-							audioCacheService.setProgress2(audioItem.uri, audioItemPosition);
+							audioCacheService.setProgress(audioItem.uri, audioItemPosition);
 							// The reverse of the cached case: STREAMING, unless the service is
 							// already playing this file from the cache.
 							CacheStatus status = CacheStatus.STREAMING;
@@ -659,9 +659,11 @@ public class Podcast21908_Episode extends AndromoActivity {
 									if (isStorageAvailable) {
 										// The seek bar position is stored as progress before the
 										// download is started with autoplay set.
-										audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
-										boolean autoplay = true;
-										boolean result = audioCacheService.downloadAutoplay(fromUri, autoplay);
+										audioCacheService.setProgress(audioItem.uri, getSeekPosition());
+										// As context item 11 does: AudioService plays the track once it is downloaded.
+										PendingIntent autoplayIntent = Podcast21908.createAutoplayIntent(this, playlist,
+												trackIndex, audioItem.title, RequestCodes.nextRequestCode());
+										boolean result = audioCacheService.downloadFile(fromUri, false, true, autoplayIntent);
 										// A false result means the download did not start, and a
 										// toast is the only report.
 										if (!result) {
@@ -795,7 +797,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, audioItemPosition);
+							audioCacheService.setProgress(audioItem.uri, audioItemPosition);
 						}
 					}
 				}
@@ -811,7 +813,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 			return true;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				intent = new Intent("com.garlenix.abdurrahmanalussi.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -895,7 +897,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 			break;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				intent = new Intent("com.garlenix.abdurrahmanalussi.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1044,7 +1046,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri,
+							audioCacheService.setProgress(audioItem.uri,
 									audioItemPosition);
 						}
 					}
@@ -1154,6 +1156,8 @@ public class Podcast21908_Episode extends AndromoActivity {
 			intentFilter.addAction("com.garlenix.abdurrahmanalussi.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.garlenix.abdurrahmanalussi.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.garlenix.abdurrahmanalussi.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.garlenix.abdurrahmanalussi.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.garlenix.abdurrahmanalussi.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -1300,7 +1304,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isInCache(getCurrentFileUri()));
+				deleteItem.setVisible(audioCacheService.isInCache(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1608,7 +1612,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 							}
 							setCurrentTime(FormatUtils.formatPosition(progress));
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentFileUri(), progress);
+								audioCacheService.setProgress(getCurrentFileUri(), progress);
 							}
 						}
 					}
@@ -1739,7 +1743,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentlyVisible = deleteItem.isVisible();
-				boolean visible = (downloadable && audioCacheService.isInCache(getCurrentFileUri()));
+				boolean visible = audioCacheService.isInCache(getCurrentFileUri());
 				if (currentlyVisible != visible) {
 					deleteItem.setVisible(visible);
 					optionsMenuChanged = true;
@@ -2225,7 +2229,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 						setCurrentTime(FormatUtils.formatPosition(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileUri, seekPosition);
+						audioCacheService.setProgress(fileUri, seekPosition);
 					}
 				}
 			} else if ("com.garlenix.abdurrahmanalussi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2442,7 +2446,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 					updateCacheMenuItems();
 				}
 			} else if ("com.garlenix.abdurrahmanalussi.AudioCache.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.garlenix.abdurrahmanalussi.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.garlenix.abdurrahmanalussi.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
 					String errorMessage = intent.getStringExtra("com.garlenix.abdurrahmanalussi.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {

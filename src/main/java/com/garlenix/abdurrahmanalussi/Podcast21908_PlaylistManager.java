@@ -68,7 +68,7 @@ public class Podcast21908_PlaylistManager extends IntentService
 
                 playlistStore.load(this, fileName);
 
-                if (!this.playlistStore.isValid())
+                if (!this.playlistStore.isCancelled())
                 {
                     if (this.playlistStore.state != Playlist.PlaylistStore.StoreState.FAILED)
                     {
@@ -343,7 +343,7 @@ public class Podcast21908_PlaylistManager extends IntentService
                     // A cancel request takes precedence over a loaded playlist and reports
                     // CANCELLED_LOADING.
                     if (this.cancelled ||
-                            ((this.playlistStore != null) && this.playlistStore.isValid()) ||
+                            ((this.playlistStore != null) && this.playlistStore.isCancelled()) ||
                             ((this.playlistExpander != null) && this.playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -449,7 +449,7 @@ public class Podcast21908_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
@@ -469,7 +469,7 @@ public class Podcast21908_PlaylistManager extends IntentService
                             savePlaylist(expandedPlaylist, saveFileName);
                         }
                     }
-                    else
+                    else if (!this.cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -37,7 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle)
     {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (typedArray == null)
         {
@@ -93,7 +94,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     {
         this.insets = new Rect(systemWindows);
         this.setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         return true;
     }

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -55,7 +56,7 @@ public class TintableImageView extends ImageView {
             // A resource reference goes through the helper; otherwise the attribute is read
             // directly as a colour list.
             int resourceId = tintTypedArray.getResourceId(0, 0);
-            tint = resourceId != 0 ? android.support.v7.c.a.b.a(context, resourceId)
+            tint = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId)
                     : tintTypedArray.getColorStateList(0);
             tintTypedArray.recycle();
             applyTint();
