@@ -71,6 +71,8 @@ public class Podcast21908EpisodeTest
         server = new LocalAudioServer(new byte[3_000_000], "audio/mpeg");
         one = server.url("/one.mp3");
         two = server.url("/two.mp3");
+        // The shipped episodes are not served here: the page gets this playlist as the launcher
+        // leaves its own, as the manager's shared playlist
         Playlist playlist = new Playlist(new Playlist.PlaylistStore(), app);
         playlist.id = "Podcast21908";
         SimpleDateFormat rss = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
@@ -88,9 +90,14 @@ public class Podcast21908EpisodeTest
         services = new Podcast21908Test.Services(audio, cache);
     }
 
+    /** Leaves no running service, shared playlist or cache map to the tests that follow. */
     @After
     public void tearDown()
     {
+        audio.onDestroy();
+        cache.onDestroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        Podcast21908_PlaylistManager.setSharedPlaylist(null);
         server.close();
     }
 

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,6 +98,12 @@ public class Podcast21908Test
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title_text)).getText().toString());
         }
         return titles;
+    }
+
+    @After
+    public void tearDown()
+    {
+        Podcast21908_PlaylistManager.setSharedPlaylist(null);
     }
 
     @Test
