@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private int activeDownloads;
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
   private String savingFile;
   private String loadingFile;
   private String pendingFile = "";
@@ -134,6 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       registerCache(filename, cacheMap);
       intent.putExtra("com.garlenix.abdurrahmanalussi.extra.FILENAME", filename);
       savingFile = filename;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, intent);
     }
   }
@@ -241,11 +243,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // A key already being downloaded reports success without touching the notification or the
     // download count.
     if (isDownloading(uri)) return true;
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    activeDownloads++;
-    // Uses the same notification id that progress updates post to, so each update replaces this
-    // notification.
-    startForeground(R.id.audio_download_notification, notification);
     if (cache != null && uri != null && uri.length() > 0) {
       // A cache entry whose file is missing on disk falls through to a fresh download.
       if (!overwrite && cache.isInCache(uri)) {
@@ -264,6 +261,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       }
       // When offline, nothing is queued and the method returns false.
       if (NetworkChecker.isConnected()) {
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        // Uses the same notification id that progress updates post to, so each update replaces this
+        // notification.
+        startForeground(R.id.audio_download_notification, notification);
         cache.setStatus(uri, CacheStatus.QUEUED);
         File dir = new File(cache.getDirectory());
         // mkdirs() returns false when the directory already exists, so its result is not checked.
@@ -414,8 +416,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (deleted) {
                   // The entry is kept: complete is cleared and the status goes back to READY, the
                   // same as when the file is already missing below.
-                  cache.setComplete(key, false);
-                  cache.setStatus(key, CacheStatus.READY);
+                  setComplete(key, false);
+                  setStatus(key, CacheStatus.READY);
                   broadcastDeleted(key, path);
                 } else {
                   broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -717,7 +719,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.setComplete(uri, true);
             cache.setStatus(uri, CacheStatus.DOWNLOADED);
             boolean playAfterDownload = intent.getBooleanExtra("com.garlenix.abdurrahmanalussi.extra.AUTOPLAY", false);
-            if (playAfterDownload) {
+            // For another cache file, the updater's SAVED reply plays and broadcasts it once.
+            if (playAfterDownload && isCurrentCache) {
               PendingIntent autoplayIntent = intent.getParcelableExtra("com.garlenix.abdurrahmanalussi.extra.AUTOPLAY_INTENT");
               if (autoplayIntent != null) {
                 try {
@@ -734,7 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               downloadingFiles.remove(uri);
               if (downloadingFiles.isEmpty()) downloadingFiles = null;
             }
-            broadcastDownloaded(uri, destination);
+            if (isCurrentCache) broadcastDownloaded(uri, destination);
             if (wasDownloading) {
               activeDownloads--;
               if (activeDownloads <= 0) {
@@ -786,17 +789,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String uri = intent.getStringExtra("com.garlenix.abdurrahmanalussi.extra.FROM_URI");
         if (uri != null && uri.length() > 0 && (isCurrentCache || cache.hasItem(uri))) {
           cache.setStatus(uri, CacheStatus.CANCELLED);
-          if (isCurrentCache || isDownloading(uri)) {
-            if (downloadingFiles != null) {
-              downloadingFiles.remove(uri);
-              if (downloadingFiles.isEmpty()) downloadingFiles = null;
-            }
-            activeDownloads--;
-            if (activeDownloads <= 0) {
-              activeDownloads = 0;
-              saveCache();
-              stopForeground(true);
-            }
+        }
+        // A download started under another cache file is counted off here too.
+        if (uri != null && uri.length() > 0 && (isCurrentCache || isDownloading(uri))) {
+          if (downloadingFiles != null) {
+            downloadingFiles.remove(uri);
+            if (downloadingFiles.isEmpty()) downloadingFiles = null;
+          }
+          activeDownloads--;
+          if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCache();
+            stopForeground(true);
           }
         }
       } else if ("com.garlenix.abdurrahmanalussi.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -808,20 +812,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent error = new Intent();
             error.setAction("com.garlenix.abdurrahmanalussi.AudioCache.broadcast.ERROR");
             error.addCategory(Intent.CATEGORY_DEFAULT);
-            error.putExtra("com.garlenix.abdurrahmanalussi.extra.FILE", errorMessage);
+            error.putExtra("com.garlenix.abdurrahmanalussi.extra.ERROR_MESSAGE", errorMessage);
+            error.putExtra("com.garlenix.abdurrahmanalussi.extra.FILE", uri);
             localBroadcast.sendBroadcast(error);
           } else broadcastError();
-          if (isCurrentCache || isDownloading(uri)) {
-            if (downloadingFiles != null) {
-              downloadingFiles.remove(uri);
-              if (downloadingFiles.isEmpty()) downloadingFiles = null;
-            }
-            activeDownloads--;
-            if (activeDownloads <= 0) {
-              activeDownloads = 0;
-              saveCache();
-              stopForeground(true);
-            }
+        }
+        if (uri != null && uri.length() > 0 && (isCurrentCache || isDownloading(uri))) {
+          if (downloadingFiles != null) {
+            downloadingFiles.remove(uri);
+            if (downloadingFiles.isEmpty()) downloadingFiles = null;
+          }
+          activeDownloads--;
+          if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCache();
+            stopForeground(true);
           }
         }
       }
@@ -926,8 +931,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String filename = intent.getStringExtra("com.garlenix.abdurrahmanalussi.extra.FILENAME");
         // Results for any other file name are ignored.
         if (filename != null && filename.equals(savingFile)) {
-          long backupTimeStamp = System.currentTimeMillis();
-          // From now on, hasUnsavedChanges() stays false until the next status change.
+          long backupTimeStamp = saveStartTime;
+          // Changes made since this save started, in this map or the one switched to, stay
+          // unsaved; older ones count as saved until the next status change.
           lastSaveTime = backupTimeStamp;
           Intent saved = new Intent();
           saved.setAction("com.garlenix.abdurrahmanalussi.AudioCache.broadcast.SAVED");

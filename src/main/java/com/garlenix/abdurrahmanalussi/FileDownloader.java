@@ -20,7 +20,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
     LocalBroadcastManager broadcastManager;
     /**
      * These are volatile because the main thread writes or reads them while a download runs on the
@@ -46,7 +46,7 @@ public class FileDownloader extends IntentService {
         File file = new File(tofilename);
 
         if (file.isDirectory()){
-            String filename = URLUtil.guessFileName(tofilename, null, null );
+            String filename = URLUtil.guessFileName(uri, null, null );
             if (filename == null){
                 throw new IllegalArgumentException( getString(R.string.unable_to_determine_filename) );
             }
@@ -99,6 +99,7 @@ public class FileDownloader extends IntentService {
                     if (unacceptableContentTypes != null && HttpDownloader.isUnacceptableContentType(c, unacceptableContentTypes)){
                         // FileNotFoundException is an IOException, so it is caught below, sent as
                         // an ERROR broadcast, and null is returned.
+                        c.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpDownloader.writeToFile(c, file, progressListener);
@@ -125,7 +126,7 @@ public class FileDownloader extends IntentService {
         Intent cancelledBroadcast = new Intent();
         cancelledBroadcast.setAction("com.garlenix.abdurrahmanalussi.FileDownloader.broadcast.CANCELLED");
         cancelledBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null){
+        if (intent != null && intent.getExtras() != null){
             cancelledBroadcast.putExtras(intent.getExtras());
         }
         cancelledBroadcast.putExtra("com.garlenix.abdurrahmanalussi.extra.FROM_URI", uri);
@@ -136,7 +137,7 @@ public class FileDownloader extends IntentService {
         Intent errorBroadcast = new Intent();
         errorBroadcast.setAction("com.garlenix.abdurrahmanalussi.FileDownloader.broadcast.ERROR");
         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null){
+        if (intent != null && intent.getExtras() != null){
             errorBroadcast.putExtras(intent.getExtras());
         }
         errorBroadcast.putExtra("com.garlenix.abdurrahmanalussi.extra.FROM_URI", uri);
@@ -150,7 +151,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent){
             this.fromUri = fromUri;
@@ -213,6 +214,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; its queued copy is no download request.
+        if ("com.garlenix.abdurrahmanalussi.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // These are stored before downloading so a CANCEL handled on the main thread can match
         // them.
         currentUri = intent.getStringExtra("com.garlenix.abdurrahmanalussi.extra.FROM_URI");

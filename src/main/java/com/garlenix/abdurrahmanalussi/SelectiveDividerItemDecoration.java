@@ -94,7 +94,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Rounds the translation so dividers follow item animations; 2.6 becomes 3.
                     int offset = (int) (child.getTranslationY() + 0.5f);
-                    int top = child.getTop() - params.topMargin + offset;
+                    // The divider ends where the item starts, in the gap its offsets reserve.
+                    int top = child.getTop() - params.topMargin + offset - dSize;
                     int bottom = top + dSize;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -112,7 +113,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDivide(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int offset = (int) (child.getTranslationX() + 0.5f);
-                    int left = child.getLeft() - params.leftMargin + offset;
+                    int left = child.getLeft() - params.leftMargin + offset - dSize;
                     int right = left + dSize;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

@@ -44,6 +44,7 @@ public class SlidingPanel extends LinearLayout
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
 
     }
 

@@ -63,6 +63,7 @@ public class AudioCacheServiceTest {
       }
       service.downloadFile(a, false, false, null);
       await(() -> count(got, "AudioCache.broadcast.ALREADY_IN_CACHE") == 1);
+      assertTrue(shadowOf(service).isForegroundStopped());
 
       File file = new File(service.getFilePath(a));
       assertTrue(service.deleteCachedFile(a));
@@ -99,9 +100,10 @@ public class AudioCacheServiceTest {
     await(() -> count(got, "AudioCache.broadcast.ERROR") == 1); // no such file yet
     first.setProgressAndStatus("old", 7, CacheStatus.STOPPED);
     first.switchTo("audio_cache.dat");
+    Thread.sleep(5);
+    first.setProgressAndStatus("new", 42, CacheStatus.PAUSED); // before the old file's save reports back
     await(() -> count(got, "AudioCache.broadcast.ERROR") == 2 && count(got, "AudioCacheSaver.broadcast.SAVED") == 1);
-    first.setProgressAndStatus("new", 42, CacheStatus.PAUSED);
-    first.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE"), 0, 2);
+    first.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 2);
     await(() -> count(got, "AudioCache.broadcast.SAVED") == 2);
     assertEquals("audio_cache.dat", got.get(got.size() - 1).getStringExtra(X + "extra.FILENAME"));
 
@@ -126,15 +128,19 @@ public class AudioCacheServiceTest {
   @Test
   public void downloadForAnotherCacheFileIsRecordedThereAndAutoplays() throws Exception {
     List<Intent> got = record("AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.LOADED", "AudioCacheUpdater.broadcast.SAVED");
+    List<Intent> errors = record("FileDownloader.broadcast.ERROR");
     AudioCacheService service = bind();
-    try (LocalAudioServer server = new LocalAudioServer(bytes(3000), "audio/mpeg")) {
+    try (LocalAudioServer server = new LocalAudioServer(bytes(3000), "audio/mpeg");
+         LocalAudioServer html = new LocalAudioServer("<html></html>".getBytes(), "text/html")) {
       String uri = server.url("/u.mp3");
       PendingIntent autoplay = PendingIntent.getActivity(app(), 1,
               new Intent("test.AUTOPLAY").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE);
       service.switchTo("other.dat");
       service.downloadFile(uri, false, true, autoplay);
+      service.downloadFile(html.url("/h.mp3"), false, false, null); // fails after the switch
       service.switchTo("audio_cache.dat");
-      await(() -> count(got, "AudioCache.broadcast.DOWNLOADED") == 1);
+      await(() -> count(got, "AudioCache.broadcast.DOWNLOADED") == 1 && errors.size() == 1);
+      assertTrue(shadowOf(service).isForegroundStopped());
       assertEquals(1, count(got, "AudioCacheUpdater.broadcast.SAVED"));
       assertEquals(uri, got.get(got.size() - 1).getStringExtra(X + "extra.FROM_URI"));
       assertEquals("test.AUTOPLAY", shadowOf(app()).getNextStartedActivity().getAction());

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -130,7 +131,7 @@ public class CustomViewsTest
     }
 
     @Test
-    public void selectiveDividerGivesTheDescribedOffsetsAndRejectsABadOrientation()
+    public void selectiveDividerGivesTheDescribedOffsetsDrawsInTheGapAndRejectsABadOrientation() throws Exception
     {
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
@@ -154,6 +155,14 @@ public class CustomViewsTest
         assertEquals(new Rect(0, 0, 0, 0), header);
         assertEquals(new Rect(0, divider + padding + padding, 0, 0), first);
         assertEquals(new Rect(0, divider + padding, 0, padding), last);
+
+        list.addItemDecoration(decoration);
+        list.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 200, 2000);
+        decoration.onDraw(new Canvas(Bitmap.createBitmap(200, 2000, Bitmap.Config.ARGB_8888)), list, null);
+        Rect drawn = ((Drawable) field(decoration, "divider")).getBounds();
+        assertTrue(divider > 0 && drawn.top >= list.getChildAt(1).getBottom() && drawn.bottom <= list.getChildAt(2).getTop());
 
         assertThrows(IllegalArgumentException.class,
                 () -> new SelectiveDividerItemDecoration(activity, null, 7));

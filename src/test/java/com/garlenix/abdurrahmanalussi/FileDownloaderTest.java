@@ -154,6 +154,18 @@ public class FileDownloaderTest {
       app().startService(new Intent(app(), FileDownloader.class).putExtra(X + "extra.FROM_URI", audio.url("/x.mp3")));
       await(() -> got.size() == 1);
       assertEquals(app().getString(R.string.error_invalid_parameters), got.get(0).getStringExtra(X + "extra.ERROR_MESSAGE"));
+
+      // A cancel with no extras, and one for no running download that then waits in the queue
+      got.clear();
+      Robolectric.buildService(FileDownloader.class, new Intent(X + "FileDownloader.action.CANCEL")).create().startCommand(0, 1).destroy();
+      ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+              new Intent(X + "FileDownloader.action.CANCEL").putExtra(X + "extra.FROM_URI", audio.url("/x.mp3"))).create().startCommand(0, 1);
+      started.add(downloader);
+      // A folder as the target: the file is named after the URI
+      downloader.withIntent(request(audio.url("/d.mp3"), app().getFilesDir())).startCommand(0, 2);
+      await(() -> count(got, "FileDownloader.broadcast.DOWNLOADED") == 1);
+      assertEquals(Arrays.asList("CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions(got));
+      assertArrayEquals(body, Files.readAllBytes(new File(app().getFilesDir(), "d.mp3").toPath()));
     }
 
     got.clear();

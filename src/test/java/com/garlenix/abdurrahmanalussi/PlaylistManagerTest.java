@@ -170,8 +170,12 @@ public class PlaylistManagerTest
         Playlist shared = playlist("Podcast21908");
         shared.title = "Podcast";
         Podcast21908_PlaylistManager.setSharedPlaylist(shared);
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(shared);
 
         List<Intent> broadcasts = run(2, expand("expanded.dat"));
+        assertEquals(3, audio.get().getPlaylist().size()); // the stopped player takes the expanded copy
+        audio.destroy();
 
         assertBroadcast(broadcasts.get(0), "PLAYLIST_EXPANDED", null);
         assertEquals("Podcast21908", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));

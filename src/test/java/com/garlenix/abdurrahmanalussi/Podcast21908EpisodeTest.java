@@ -380,7 +380,7 @@ public class Podcast21908EpisodeTest
             menu(R.id.download);
             services.waitFor(() -> cache.getStatus(htmlServer.url("/one.mp3")) == CacheStatus.ERROR);
         }
-        assertEquals(CacheStatus.ERROR.getLabel(app), text(R.id.status_text));
+        assertEquals(app.getString(R.string.error_message, "Unacceptable content-type."), text(R.id.status_text));
         assertEquals(View.GONE, visibility(R.id.download_progress));
         assertTrue(shown(R.id.download));
         assertFalse(shown(R.id.delete));
