@@ -291,9 +291,9 @@ public class Podcast21908_Episode extends AndromoActivity {
 		if (controlsStub != null) {
 			int controlsLayout = R.layout.episode_controls;
 			controlsStub.setLayoutResource(controlsLayout);
-			// -1 (View.NO_ID) keeps the id that the inflated root has in its own layout instead of
+			// View.NO_ID keeps the id that the inflated root has in its own layout instead of
 			// assigning a new one.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				// Could not inflate music controls, so don't show the view stub
@@ -1352,7 +1352,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 				Date date = DateParser.parse(audioItem.pubDate);
 				Date currentDate = new Date();
 				if (date != null) {
-					int relFlags = 65536 + DateUtils.FORMAT_ABBREV_RELATIVE;
+					int relFlags = DateUtils.FORMAT_ABBREV_MONTH + DateUtils.FORMAT_ABBREV_RELATIVE;
 					CharSequence cs = DateUtils.getRelativeTimeSpanString(date.getTime(),
 							currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, relFlags);
 					timeSpanString = cs.toString();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -333,10 +334,10 @@ public class Podcast21908_PlaylistManager extends IntentService
                 // the whole request.
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.garlenix.abdurrahmanalussi.PlaylistManager.extra.FILENAME");
-                // Without this extra the max age is 86400000 ms, that is 24 hours.
+                // Without this extra the max age is one day.
                 // createLoadIntent passes 0, which accepts any age.
                 final long maxAgeInMillis = intent.getLongExtra("com.garlenix.abdurrahmanalussi.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && (!"".equals(fileName)))
                 {
                     final Playlist playlist = loadPlaylist(fileName, maxAgeInMillis);

@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     }
 
     /**
-     * Takes the scrim from index 0 of the styleable and recycles the array at once. Drawing stays
+     * Takes the scrim from the styleable and recycles the array at once. Drawing stays
      * off until fitSystemWindows runs.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle)
@@ -45,7 +45,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
             return;
         }
 
-        this.scrimDrawable = typedArray.getDrawable(0);
+        this.scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
         this.setWillNotDraw(true);
     }

@@ -145,7 +145,7 @@ public class SoundboardService extends AudioService
         // requestAudioFocus did.
         if (this.focusRequest == null)
         {
-            this.focusRequest = new AudioFocusRequest.Builder(3)
+            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(this.getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -159,7 +159,7 @@ public class SoundboardService extends AudioService
     final void requestFocus()
     {
         // AudioFocusRequest exists only from API 26; older devices take the int path with the same
-        // gain value 3.
+        // gain.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // Requests only while unfocused; state changes only on success, so a failed request is
@@ -170,7 +170,7 @@ public class SoundboardService extends AudioService
             }
         } else
         {
-            if (focusState != FocusState.FOCUSED && focusListener != null && focusListener.requestAudioFocus(3))
+            if (focusState != FocusState.FOCUSED && focusListener != null && focusListener.requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
             {
                 focusState = FocusState.FOCUSED;
             }
@@ -206,7 +206,7 @@ public class SoundboardService extends AudioService
     @Override
     final int getStreamType()
     {
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
     @Override

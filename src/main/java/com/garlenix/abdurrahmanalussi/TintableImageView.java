@@ -55,9 +55,9 @@ public class TintableImageView extends ImageView {
                     TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
             // A resource reference goes through the helper; otherwise the attribute is read
             // directly as a colour list.
-            int resourceId = tintTypedArray.getResourceId(0, 0);
+            int resourceId = tintTypedArray.getResourceId(R.styleable.TintableImageView_tintColor, 0);
             tint = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId)
-                    : tintTypedArray.getColorStateList(0);
+                    : tintTypedArray.getColorStateList(R.styleable.TintableImageView_tintColor);
             tintTypedArray.recycle();
             applyTint();
         } catch (Resources.NotFoundException ignored) {
