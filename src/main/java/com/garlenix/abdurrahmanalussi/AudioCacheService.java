@@ -103,7 +103,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveCache() {
     if (hasUnsavedChanges()) {
-      System.currentTimeMillis();
       startSaver(currentFile, cache);
     }
   }
@@ -341,8 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // filename must be non-null. Files flagged not found and the current file are never merged.
     if (filename.length() > 0) {
       boolean notFound = false;
-      int filenameLength = filename.length();
-      if (filenameLength > 0) {
+      if (filename.length() > 0) {
         SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (prefs != null) notFound = prefs.getBoolean("notfound_" + filename, false);
       }
@@ -482,10 +480,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Low importance posts the channel's notifications without sound.
-      int NOTIFICATION_PRIORITY = NotificationManager.IMPORTANCE_LOW;
       NotificationChannel notificationChannel = new NotificationChannel("audio_cache"
               , getString(R.string.audio_manager_notification_channel)
-              , NOTIFICATION_PRIORITY);
+              , NotificationManager.IMPORTANCE_LOW);
       // Keeps download notifications off the lock screen.
       notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       notificationChannel.setShowBadge(false);
@@ -931,10 +928,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String filename = intent.getStringExtra("com.garlenix.abdurrahmanalussi.extra.FILENAME");
         // Results for any other file name are ignored.
         if (filename != null && filename.equals(savingFile)) {
-          long backupTimeStamp = saveStartTime;
           // Changes made since this save started, in this map or the one switched to, stay
           // unsaved; older ones count as saved until the next status change.
-          lastSaveTime = backupTimeStamp;
+          lastSaveTime = saveStartTime;
           Intent saved = new Intent();
           saved.setAction("com.garlenix.abdurrahmanalussi.AudioCache.broadcast.SAVED");
           saved.addCategory(Intent.CATEGORY_DEFAULT);

@@ -219,8 +219,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 		// -1 asks for the contrast color of the toolbar theme's color. If the theme attribute is
 		// missing, the previous icon color is kept.
 		if (color == -1) {
-			int attr = R.attr.toolbar_theme;
-			int toolbarTheme = ThemeAttrs.getAttributeResourceId(this, attr);
+			int toolbarTheme = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				color = ThemeAttrs.getContrastColor(ThemeAttrs.getThemeColor(this, toolbarTheme));
 				toolbarIconColor = color;
@@ -289,8 +288,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 		// Inflate the layout for the Play/Pause control buttons
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
-			int controlsLayout = R.layout.episode_controls;
-			controlsStub.setLayoutResource(controlsLayout);
+			controlsStub.setLayoutResource(R.layout.episode_controls);
 			// View.NO_ID keeps the id that the inflated root has in its own layout instead of
 			// assigning a new one.
 			controlsStub.setInflatedId(View.NO_ID);
@@ -405,8 +403,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 			return;
 		}
 
-		int titleId = R.string.audio_context_menu_title;
-		menu.setHeaderTitle(titleId);
+		menu.setHeaderTitle(R.string.audio_context_menu_title);
 
 		// Nothing beyond the header title is offered until the cache service is bound and a
 		// playlist is loaded.
@@ -419,19 +416,12 @@ public class Podcast21908_Episode extends AndromoActivity {
 					// Download entries need both the static switch and a status other than queued,
 					// downloading, downloaded or playing.
 					if (downloadEnabled && canDownload(getCurrentFileUri())) {
-						int id = 11;
-						int downloadAndPlayTitle = R.string.audio_context_menu_download_and_play;
-						addMenuItem(menu, id, downloadAndPlayTitle);
-
-						id = 12;
-						int downloadTitle = R.string.audio_context_menu_download;
-						addMenuItem(menu, id, downloadTitle);
+						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
+						addMenuItem(menu, 12, R.string.audio_context_menu_download);
 					}
 
 					if (isQueuedOrDownloading(getCurrentFileUri())) {
-						int id = 13;
-						int cancelDownloadTitle = R.string.audio_context_menu_cancel_download;
-						addMenuItem(menu, id, cancelDownloadTitle);
+						addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
 					}
 
 					String fileUri = getCurrentFileUri();
@@ -449,86 +439,60 @@ public class Podcast21908_Episode extends AndromoActivity {
 								status != CacheStatus.PAUSED;
 					}
 					if (allowStream) {
-						int id = 14;
-						int streamTitle = R.string.audio_context_menu_stream;
-						addMenuItem(menu, id, streamTitle);
+						addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 					}
 
 					if (isCurrentTrackPlaying() && audioService.isPlaying()) {
-						int id = 16;
-						int pauseTitle = R.string.audio_context_menu_pause;
-						addMenuItem(menu, id, pauseTitle);
+						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 					}
 					if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-						int id = 17;
-						int stopTitle = R.string.audio_context_menu_stop;
-						addMenuItem(menu, id, stopTitle);
+						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 					}
 				} else {
 					if (audioService == null) {
 						if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
-							int id = 15;
-							int playTitle = R.string.audio_context_menu_play;
-							addMenuItem(menu, id, playTitle);
+							addMenuItem(menu, 15, R.string.audio_context_menu_play);
 						}
 					} else {
 						// Audio service is available
 						if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
-							int id = 15;
-							int playTitle = R.string.audio_context_menu_play;
-							addMenuItem(menu, id, playTitle);
+							addMenuItem(menu, 15, R.string.audio_context_menu_play);
 						}
 						if (isCurrentTrackPlaying() && audioService.isPlaying()) {
-							int id = 16;
-							int pauseTitle = R.string.audio_context_menu_pause;
-							addMenuItem(menu, id, pauseTitle);
+							addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 						}
 						if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-							int id = 17;
-							int stopTitle = R.string.audio_context_menu_stop;
-							addMenuItem(menu, id, stopTitle);
+							addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 						}
 					}
 				}
 			} else {
 				if (audioService == null) {
 					if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
-						int id = 15;
-						int playTitle = R.string.audio_context_menu_play;
-						addMenuItem(menu, id, playTitle);
+						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
 				} else {
 					// audio service is available
 					if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
-						int id = 15;
-						int playTitle = R.string.audio_context_menu_play;
-						addMenuItem(menu, id, playTitle);
+						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
 					if (isCurrentTrackPlaying() && audioService.isPlaying()) {
-						int id = 16;
-						int pauseTitle = R.string.audio_context_menu_pause;
-						addMenuItem(menu, id, pauseTitle);
+						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 					}
 					if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-						int id = 17;
-						int stopTitle = R.string.audio_context_menu_stop;
-						addMenuItem(menu, id, stopTitle);
+						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 					}
 				}
 			}
 
 			// Rewind is offered only after the seek bar has moved past 0.
 			if (seekBar != null && seekBar.getProgress() > 0) {
-				int id = 18;
-				int rewindTitle = R.string.audio_context_menu_rewind;
-				addMenuItem(menu, id, rewindTitle);
+				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
 
 			// Delete is offered for any cached file, whichever branch ran above.
 			if (audioCacheService.isInCache(getCurrentFileUri())) {
-				int id = 19;
-				int deleteTitle = R.string.audio_context_menu_delete;
-				addMenuItem(menu, id, deleteTitle);
+				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -604,9 +568,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 					// Without the cache service the choice between cached and streamed playback
 					// cannot be made, so only a toast is shown.
 					if (audioCacheService == null) {
-						int toastDuration = Toast.LENGTH_LONG;
-						int toastMessage = R.string.error_unable_to_access_cache;
-						Toast.makeText(this, toastMessage, toastDuration).show();
+						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						return;
 					}
 					if (audioCacheService.isInCache(audioItem.uri)) {
@@ -655,8 +617,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 							if (canDownload(audioItem.uri)) {
 								final String fromUri = audioItem.uri;
 								if (fromUri != null && fromUri.length() > 0) {
-									boolean isStorageAvailable = NetworkChecker.isExternalStorageAvailable();
-									if (isStorageAvailable) {
+									if (NetworkChecker.isExternalStorageAvailable()) {
 										// The seek bar position is stored as progress before the
 										// download is started with autoplay set.
 										audioCacheService.setProgress(audioItem.uri, getSeekPosition());
@@ -667,14 +628,12 @@ public class Podcast21908_Episode extends AndromoActivity {
 										// A false result means the download did not start, and a
 										// toast is the only report.
 										if (!result) {
-											int toastDuration = Toast.LENGTH_LONG;
-											int toastMessage = R.string.error_unable_to_start_download;
-											Toast.makeText(this, toastMessage, toastDuration).show();
+											Toast.makeText(this, R.string.error_unable_to_start_download,
+													Toast.LENGTH_LONG).show();
 										}
 									} else {
-										int toastDuration = Toast.LENGTH_LONG;
-										int toastMessage = R.string.error_external_storage_not_available;
-										Toast.makeText(this, toastMessage, toastDuration).show();
+										Toast.makeText(this, R.string.error_external_storage_not_available,
+												Toast.LENGTH_LONG).show();
 									}
 								}
 							}
@@ -730,9 +689,8 @@ public class Podcast21908_Episode extends AndromoActivity {
 					// A fresh request code keeps this autoplay PendingIntent from being matched
 					// with one created for another episode.
 					int requestCode = RequestCodes.nextRequestCode();
-					String episodeTitle = audioItem.title;
 					PendingIntent autoplayIntent = Podcast21908.createAutoplayIntent(this, playlist,
-							trackIndex, episodeTitle, requestCode);
+							trackIndex, audioItem.title, requestCode);
 
 					// Start download service intent with autoplay option
 					if (audioCacheService != null) {
@@ -753,8 +711,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 			return true;
 		case 12:
 			if (audioCacheService != null) {
-				boolean autoplay = false;
-				audioCacheService.downloadAutoplay(getCurrentFileUri(), autoplay);
+				audioCacheService.downloadAutoplay(getCurrentFileUri(), false);
 			} else {
 				intent = new Intent("com.garlenix.abdurrahmanalussi.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -853,11 +810,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 		// Share is shown as a toolbar action only when sharing is enabled; otherwise it is
 		// removed.
 		if (shareEnabled) {
-			int itemId = R.id.share;
-			MenuItem item = menu.findItem(itemId);
-			if (item != null) {
-				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			}
+			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
@@ -866,9 +819,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -933,8 +884,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 				message = getString(R.string.error_no_playlist);
 			}
 			if (message != null) {
-				int toastDuration = Toast.LENGTH_LONG;
-				Toast.makeText(this, message, toastDuration).show();
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				handled = true;
 			}
 			break;
@@ -965,8 +915,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 					if (pubDate != null && pubDate.length() > 0) {
 						hasDate = true;
 					}
-					String title = item2.title;
-					sb.append(title);
+					sb.append(item2.title);
 					String episodeDate = null;
 					if (hasArtist || hasAlbum || hasDate) {
 						sb.append(" (");
@@ -1016,11 +965,9 @@ public class Podcast21908_Episode extends AndromoActivity {
 				what = sb.toString();
 			}
 			intent = new Intent(Intent.ACTION_SEND);
-			String type = "text/plain";
-			intent.setType(type);
+			intent.setType("text/plain");
 			// The composed text is wrapped in the listening_to string resource.
-			String text = getString(R.string.listening_to, what);
-			intent.putExtra(Intent.EXTRA_TEXT, text);
+			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, what));
 			startActivity(intent);
 			handled = true;
 			break;
@@ -1345,7 +1292,6 @@ public class Podcast21908_Episode extends AndromoActivity {
 			String description = audioItem.description;
 			String artist = "";
 			String publishDate = "";
-			String timeSpanString;
 			// Shown as time relative to now, in steps of one minute. An unparseable date is shown
 			// as the raw string.
 			if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
@@ -1353,10 +1299,8 @@ public class Podcast21908_Episode extends AndromoActivity {
 				Date currentDate = new Date();
 				if (date != null) {
 					int relFlags = DateUtils.FORMAT_ABBREV_MONTH + DateUtils.FORMAT_ABBREV_RELATIVE;
-					CharSequence cs = DateUtils.getRelativeTimeSpanString(date.getTime(),
-							currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, relFlags);
-					timeSpanString = cs.toString();
-					publishDate = timeSpanString;
+					publishDate = DateUtils.getRelativeTimeSpanString(date.getTime(),
+							currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, relFlags).toString();
 				} else {
 					publishDate = audioItem.pubDate;
 				}
@@ -1508,8 +1452,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 								isDownloaded = audioCacheService.isInCache(item.uri);
 							}
 							if (!isDownloaded) {
-								String message = getString(R.string.buffering);
-								setStatusMessage(message);
+								setStatusMessage(getString(R.string.buffering));
 							}
 						}
 					}
@@ -1548,9 +1491,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 				playlistMatches = playlist.matches(audioService.getPlaylist());
 			}
 			boolean trackIndexMatches = (audioService.playingIndex == trackIndex);
-			boolean currentTrack = (playlistMatches && trackIndexMatches);
-
-			boolean isSameTrack = ((playlistMatches && trackIndexMatches) && currentTrack);
+			boolean isSameTrack = (playlistMatches && trackIndexMatches);
 
 			// Live position and duration come from the service only when it has this track loaded.
 			// Otherwise the position saved in the cache is shown.
@@ -1596,7 +1537,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 			}
 
 			// Replaced on every refresh, and only user drags are acted on.
-			seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean isFromUser) {
 					if (isFromUser) {
@@ -1717,8 +1658,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 	private void updateCacheMenuItems() {
 		// All visibility changes are collected into one menu invalidation at the end.
 		boolean optionsMenuChanged = false;
-		AudioCacheService cacheService = audioCacheService;
-		if (cacheService != null && playlist != null) {
+		if (audioCacheService != null && playlist != null) {
 			String fileUri = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean downloadable = (audioItem != null && audioItem.isDownloadable() &&
@@ -1776,8 +1716,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 		// False while the service is unbound or no playlist is loaded.
 		boolean result = false;
 
-		boolean isAvailable = audioService != null;
-		if (isAvailable && playlist != null) {
+		if (audioService != null && playlist != null) {
 			result = playlist.matches(audioService.getPlaylist());
 		}
 
@@ -1895,8 +1834,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 			if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				String text = status.getLabel(this);
-				statusText.setText(text);
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1931,15 +1869,13 @@ public class Podcast21908_Episode extends AndromoActivity {
 			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
-			View.OnClickListener clickListener = isPlaying ? pauseClickListener : playClickListener;
-			buttonsView.setOnClickListener(clickListener);
+			buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton != null) {
-			int visibility = isPlaying ? View.VISIBLE : View.GONE;
-			pauseButton.setVisibility(visibility);
+			pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -2165,7 +2101,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 				String stateString = intent.getStringExtra("com.garlenix.abdurrahmanalussi.extra.STATE");
 				int playerType = intent.getIntExtra("com.garlenix.abdurrahmanalussi.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem =
-						(AudioItem) intent.getParcelableExtra("com.garlenix.abdurrahmanalussi.extra.CURRENT_ITEM");
+						intent.getParcelableExtra("com.garlenix.abdurrahmanalussi.extra.CURRENT_ITEM");
 
 				// Update the status text field with current playback state
 				if (playerType == 2 && playlist != null && currentItem != null &&
@@ -2202,8 +2138,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 									isDownloaded = audioCacheService.isInCache(audioItem.uri);
 								}
 								if (!isDownloaded) {
-									String message = getString(R.string.buffering);
-									setStatusMessage(message);
+									setStatusMessage(getString(R.string.buffering));
 								}
 							}
 						}
@@ -2316,9 +2251,8 @@ public class Podcast21908_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(visibility);
 						}
 					} else {
-						String formatMessage = context.getString(R.string.downloading_x_bytesize);
 						String progressMessage = FormatUtils.formatBytesText(context,
-								progressBytes, formatMessage);
+								progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(progressMessage);
 					}
 					updateCacheMenuItems();
@@ -2434,10 +2368,8 @@ public class Podcast21908_Episode extends AndromoActivity {
 							}
 						}, 4500);
 					}
-					int toastDuration = Toast.LENGTH_LONG;
-					String downloadedFileDeleted = context.getString(R.string.downloaded_file_deleted);
-					Toast.makeText(Podcast21908_Episode.this, downloadedFileDeleted,
-							toastDuration).show();
+					Toast.makeText(Podcast21908_Episode.this,
+							context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.garlenix.abdurrahmanalussi.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.garlenix.abdurrahmanalussi.extra.FROM_URI");

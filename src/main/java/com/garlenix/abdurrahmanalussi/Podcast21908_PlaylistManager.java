@@ -82,7 +82,7 @@ public class Podcast21908_PlaylistManager extends IntentService
                         if ((maxAgeInMillis <= 0) || (
                                 (savedPlaylistAge >= 0) && (savedPlaylistAge <= maxAgeInMillis)))
                         {
-                            playlist = new com.garlenix.abdurrahmanalussi.Playlist(this.playlistStore, this);
+                            playlist = new Playlist(this.playlistStore, this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService gets the playlist before onHandleIntent broadcasts
                             // PLAYLIST_LOADED.
@@ -383,7 +383,7 @@ public class Podcast21908_PlaylistManager extends IntentService
                 {
                     // A null or empty file name is reported as ERROR_LOADING, and no file is
                     // opened.
-                    setStatus(com.garlenix.abdurrahmanalussi.PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
             }
@@ -535,7 +535,7 @@ public class Podcast21908_PlaylistManager extends IntentService
     static Intent createLoadIntent(final Context activity, final String fileName)
     {
         Intent intent = new Intent("com.garlenix.abdurrahmanalussi.Podcast21908.PlaylistManager.action.LOAD", null, activity,
-                com.garlenix.abdurrahmanalussi.Podcast21908_PlaylistManager.class);
+                Podcast21908_PlaylistManager.class);
         intent.putExtra("com.garlenix.abdurrahmanalussi.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.garlenix.abdurrahmanalussi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;

@@ -62,7 +62,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
             int savedCount = canvas.save();
             // Shifting by the scroll offset keeps the bands at the visible edges when the content
             // scrolls.
-            canvas.translate((float) this.getScrollX(), (float) this.getScrollY());
+            canvas.translate(this.getScrollX(), this.getScrollY());
             // Top and bottom bands span the full width, and the side bands fit between them, so
             // corners are painted once. Example: 1080 x 1920 with top 63 and bottom 126 gives a
             // top band 0 to 63, a bottom band 1794 to 1920, and side bands from 63 to 1794.

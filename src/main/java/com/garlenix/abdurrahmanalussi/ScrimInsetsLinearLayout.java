@@ -62,7 +62,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
             int savedCount = canvas.save();
             // Shifting by the scroll offset keeps the bands at the visible edges when the content
             // scrolls.
-            canvas.translate((float) this.getScrollX(), (float) this.getScrollY());
+            canvas.translate(this.getScrollX(), this.getScrollY());
             // Top and bottom bands span the full width, and the side bands fit between them, so
             // corners are painted once. Example: width 1080, height 1920, left inset 0 gives an
             // empty left band.

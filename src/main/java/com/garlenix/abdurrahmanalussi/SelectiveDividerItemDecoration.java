@@ -61,10 +61,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             // divider with padding 16 on the first item gives 1 + 16 + 16 = 33.
             int spaceBetween = spaceStart + padding;
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, divider.getIntrinsicHeight() + spaceBetween, 0, spaceEnd);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(divider.getIntrinsicWidth() + spaceBetween, 0, spaceEnd, 0);
             }
         } else {
