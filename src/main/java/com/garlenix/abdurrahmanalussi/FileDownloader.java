@@ -94,15 +94,15 @@ public class FileDownloader extends IntentService {
 
                 // do actual download
                 progressListener = new ProgressReporter(uri, new Intent(intent));
-                HttpURLConnection c = HttpDownloader.openConnection(uri, acceptHeader, null, 30000, 60000);
-                if (c != null){
-                    if (unacceptableContentTypes != null && HttpDownloader.isUnacceptableContentType(c, unacceptableContentTypes)){
+                HttpURLConnection connection = HttpDownloader.openConnection(uri, acceptHeader, null, 30000, 60000);
+                if (connection != null){
+                    if (unacceptableContentTypes != null && HttpDownloader.isUnacceptableContentType(connection, unacceptableContentTypes)){
                         // FileNotFoundException is an IOException, so it is caught below, sent as
                         // an ERROR broadcast, and null is returned.
-                        c.disconnect();
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
-                    HttpDownloader.writeToFile(c, file, progressListener);
+                    HttpDownloader.writeToFile(connection, file, progressListener);
                 }
 
                 return file;
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
         requestTimestamp = intent.getLongExtra("com.garlenix.abdurrahmanalussi.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.garlenix.abdurrahmanalussi.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.garlenix.abdurrahmanalussi.extra.ACCEPT_HEADER");
-        ArrayList<String>unacceptableUrls = intent.getStringArrayListExtra("com.garlenix.abdurrahmanalussi.extra.UNACCEPTABLE_MIME_TYPES");
+        ArrayList<String> unacceptableContentTypes = intent.getStringArrayListExtra("com.garlenix.abdurrahmanalussi.extra.UNACCEPTABLE_MIME_TYPES");
         boolean overwrite = intent.getBooleanExtra("com.garlenix.abdurrahmanalussi.extra.OVERWRITE",true);
 
         // A missing URI or target path ends the request with an ERROR broadcast and no download.
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File downloadedFile = download(currentUri, toPath, acceptHeader, unacceptableUrls, overwrite, intent);
+        File downloadedFile = download(currentUri, toPath, acceptHeader, unacceptableContentTypes, overwrite, intent);
 
         // A cancel takes precedence over a returned file, so no DOWNLOADED broadcast follows it.
         if (cancelled){

@@ -210,7 +210,7 @@ public class Playlist
 
     /**
      * Builds a playlist from parallel string arrays, one item per index. The fields title,
-     * descriptions, trackTypes and folder hold the playlist's own title, description, track type
+     * description, trackType and folder hold the playlist's own title, description, track type
      * and folder. A cancel stops the expansion before the next item.
      */
     public static class PlaylistExpander
@@ -223,8 +223,8 @@ public class Playlist
         /** Set from other threads to cancel, hence volatile. */
         volatile ExpanderState state = ExpanderState.NEW;
         String title;
-        String descriptions;
-        String trackTypes;
+        String description;
+        String trackType;
         String folder;
         private final String id;
         private final String fileName;
@@ -280,8 +280,8 @@ public class Playlist
             playlist.id = id;
             playlist.fileName = fileName;
             playlist.title = title;
-            playlist.description = descriptions;
-            playlist.trackType = trackTypes;
+            playlist.description = description;
+            playlist.trackType = trackType;
             playlist.folder = folder;
             playlist.classNameFragment = id;
             playlist.items.addAll(items);

@@ -898,11 +898,11 @@ public class Podcast21908_Episode extends AndromoActivity {
 			// item at trackIndex, the shared text is empty.
 			String what = getTitle().toString();
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null) {
-					String artist = item2.artist;
-					String album = item2.album;
-					String pubDate = item2.pubDate;
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
+					String artist = audioItem.artist;
+					String album = audioItem.album;
+					String pubDate = audioItem.pubDate;
 					boolean hasArtist = false;
 					if (artist != null && artist.length() > 0) {
 						hasArtist = true;
@@ -915,7 +915,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 					if (pubDate != null && pubDate.length() > 0) {
 						hasDate = true;
 					}
-					sb.append(item2.title);
+					sb.append(audioItem.title);
 					String episodeDate = null;
 					if (hasArtist || hasAlbum || hasDate) {
 						sb.append(" (");
@@ -960,7 +960,7 @@ public class Podcast21908_Episode extends AndromoActivity {
 					}
 
 					sb.append(" ");
-					sb.append(item2.uri);
+					sb.append(audioItem.uri);
 				}
 				what = sb.toString();
 			}

@@ -401,7 +401,7 @@ public class Podcast21908_PlaylistManager extends IntentService
                     // and getStringArray throws for it.
                     final int filesResourceId = intent.getIntExtra("com.garlenix.abdurrahmanalussi.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResourceId = intent.getIntExtra("com.garlenix.abdurrahmanalussi.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descrsResourceId = intent.getIntExtra("com.garlenix.abdurrahmanalussi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int descriptionsResourceId = intent.getIntExtra("com.garlenix.abdurrahmanalussi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResourceId = intent.getIntExtra("com.garlenix.abdurrahmanalussi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String saveFileName = intent.getStringExtra("com.garlenix.abdurrahmanalussi.PlaylistManager.extra.FILENAME");
                     // A missing file name still passes the empty-string test. savePlaylist then
@@ -429,12 +429,12 @@ public class Podcast21908_PlaylistManager extends IntentService
                             {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
-                                String[] descriptions = resources.getStringArray(descrsResourceId);
+                                String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                                 this.playlistExpander.title = playlist.title;
-                                this.playlistExpander.descriptions = playlist.description;
-                                this.playlistExpander.trackTypes = playlist.trackType;
+                                this.playlistExpander.description = playlist.description;
+                                this.playlistExpander.trackType = playlist.trackType;
                                 this.playlistExpander.folder = playlist.folder;
 
                                 expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
