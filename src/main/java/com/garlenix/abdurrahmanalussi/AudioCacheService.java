@@ -375,6 +375,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
   }
 
+  /**
+   * Counts a download off. The count is clamped at zero; once no downloads remain, the cache is
+   * saved and the foreground notification is removed. A null set means "no downloads"; it is
+   * dropped again once empty.
+   */
+  private void endDownload(String key) {
+    if (downloadingFiles != null) {
+      downloadingFiles.remove(key);
+      if (downloadingFiles.isEmpty()) downloadingFiles = null;
+    }
+    activeDownloads--;
+    if (activeDownloads <= 0) {
+      activeDownloads = 0;
+      saveCache();
+      stopForeground(true);
+    }
+  }
+
   final boolean isDownloading(String uri) {
     return downloadingFiles != null && uri != null && downloadingFiles.contains(uri);
   }
@@ -637,51 +655,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               }
             }
           }
+          broadcastDownloaded(key, path);
           // Untracked keys are still broadcast as downloaded but leave the download count alone.
-          if (isDownloading(key)) {
-            if (downloadingFiles != null) {
-              downloadingFiles.remove(key);
-              if (downloadingFiles.isEmpty()) downloadingFiles = null;
-            }
-            broadcastDownloaded(key, path);
-            activeDownloads--;
-            // The count is clamped at zero. Once no downloads remain, the cache is saved and the
-            // foreground notification is removed.
-            if (activeDownloads <= 0) {
-              activeDownloads = 0;
-              saveCache();
-              stopForeground(true);
-            }
-          } else broadcastDownloaded(key, path);
+          if (isDownloading(key)) endDownload(key);
         }
-      } else if ("com.garlenix.abdurrahmanalussi.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+      } else if ("com.garlenix.abdurrahmanalussi.AudioCacheUpdater.broadcast.CANCELLED".equals(action)
+              || "com.garlenix.abdurrahmanalussi.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
         String key = intent.getStringExtra("com.garlenix.abdurrahmanalussi.extra.KEY");
-        if (key != null && key.length() > 0 && isDownloading(key)) {
-          if (downloadingFiles != null) {
-            downloadingFiles.remove(key);
-            if (downloadingFiles.isEmpty()) downloadingFiles = null;
-          }
-          activeDownloads--;
-          if (activeDownloads <= 0) {
-            activeDownloads = 0;
-            saveCache();
-            stopForeground(true);
-          }
-        }
-      } else if ("com.garlenix.abdurrahmanalussi.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-        String key = intent.getStringExtra("com.garlenix.abdurrahmanalussi.extra.KEY");
-        if (key != null && key.length() > 0 && isDownloading(key)) {
-          if (downloadingFiles != null) {
-            downloadingFiles.remove(key);
-            if (downloadingFiles.isEmpty()) downloadingFiles = null;
-          }
-          activeDownloads--;
-          if (activeDownloads <= 0) {
-            activeDownloads = 0;
-            saveCache();
-            stopForeground(true);
-          }
-        }
+        if (key != null && key.length() > 0 && isDownloading(key)) endDownload(key);
       }
     }
   }
@@ -726,23 +707,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
               }
             }
+            if (isCurrentCache) broadcastDownloaded(uri, destination);
             // For the current cache the download is counted even if its key has already left
             // downloadingFiles.
-            boolean wasDownloading = isCurrentCache || isDownloading(uri);
-            // A null set means "no downloads"; it is dropped again once empty.
-            if (downloadingFiles != null) {
-              downloadingFiles.remove(uri);
-              if (downloadingFiles.isEmpty()) downloadingFiles = null;
-            }
-            if (isCurrentCache) broadcastDownloaded(uri, destination);
-            if (wasDownloading) {
-              activeDownloads--;
-              if (activeDownloads <= 0) {
-                activeDownloads = 0;
-                saveCache();
-                stopForeground(true);
-              }
-            }
+            if (isCurrentCache || isDownloading(uri)) endDownload(uri);
           }
           // The download belongs to another cache file, which is not loaded here. All of the
           // downloader's extras, autoplay included, are copied, and KEY and PATH are added under
@@ -788,18 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           cache.setStatus(uri, CacheStatus.CANCELLED);
         }
         // A download started under another cache file is counted off here too.
-        if (uri != null && uri.length() > 0 && (isCurrentCache || isDownloading(uri))) {
-          if (downloadingFiles != null) {
-            downloadingFiles.remove(uri);
-            if (downloadingFiles.isEmpty()) downloadingFiles = null;
-          }
-          activeDownloads--;
-          if (activeDownloads <= 0) {
-            activeDownloads = 0;
-            saveCache();
-            stopForeground(true);
-          }
-        }
+        if (uri != null && uri.length() > 0 && (isCurrentCache || isDownloading(uri))) endDownload(uri);
       } else if ("com.garlenix.abdurrahmanalussi.FileDownloader.broadcast.ERROR".equals(action)) {
         String uri = intent.getStringExtra("com.garlenix.abdurrahmanalussi.extra.FROM_URI");
         if (uri != null && uri.length() > 0 && (isCurrentCache || cache.hasItem(uri))) {
@@ -814,18 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             localBroadcast.sendBroadcast(error);
           } else broadcastError();
         }
-        if (uri != null && uri.length() > 0 && (isCurrentCache || isDownloading(uri))) {
-          if (downloadingFiles != null) {
-            downloadingFiles.remove(uri);
-            if (downloadingFiles.isEmpty()) downloadingFiles = null;
-          }
-          activeDownloads--;
-          if (activeDownloads <= 0) {
-            activeDownloads = 0;
-            saveCache();
-            stopForeground(true);
-          }
-        }
+        if (uri != null && uri.length() > 0 && (isCurrentCache || isDownloading(uri))) endDownload(uri);
       }
     }
   }
